@@ -138,10 +138,10 @@ public class DriverActivityController {
             DriverSocketMessageSender.getInstance(getDS()).pushLocation(false);
             try {
                 StatusOperation status = StatusOperation.detectTypeOperation(operation.getString("status"));
-                // The payment screen opens for SET_AMOUNT with mobile payment, or for any status
-                // while the fare calculator is active.
-                if ((status == StatusOperation.SET_AMOUNT && getDS().getCredentials().hasMobilePayment) ||
-                        getDS().getCredentials().isFareCalculatorActive) {
+                // The payment screen opens only for SET_AMOUNT, with mobile payment or the fare
+                // calculator active.
+                if (status == StatusOperation.SET_AMOUNT && (getDS().getCredentials().hasMobilePayment ||
+                        getDS().getCredentials().isFareCalculatorActive)) {
                     mActivity.showPaymentActivity(operation);
                 } else {
                     // If already on TripActivity, refresh it in place. Otherwise start

@@ -394,8 +394,9 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 
 		// Places the decimal point this many digits from the right: "12345" with 2 decimals gives
 		// "123.45". An amount shorter than the decimal count (for example "5" with 2 decimals)
-		// gives a negative offset, and insert throws StringIndexOutOfBoundsException.
-		final String displayableAmount =
+		// gives a negative offset, and insert throws StringIndexOutOfBoundsException. A null amount
+		// (a message without result or amount) is left out, so credit_payment_error shows.
+		final String displayableAmount = amount == null ? "" :
 				new StringBuilder(amount).insert(amount.length() - getDecimalsAmount(), ".").toString();
 
 		switch (status) {

@@ -59,6 +59,7 @@ public class SetAmountActivity extends DriverFragmentActivity implements Payment
         // and the confirm button starts enabled or disabled to match it.
         loadDataTrip(getIntent().getExtras());
 
+        mController = new DriverActivityController(this);
         DriverMessageHandler.instance().setActivity(this);
     }
 

@@ -646,7 +646,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
 
     private void hideLoadingChangeStatusOperation() {
         this.loadingChangeStatusOperation.setVisibility(View.INVISIBLE);
-        this.mapMic.setVisibility(View.VISIBLE);
+        if (dS.getCredentials().digitalRadio) this.mapMic.setVisibility(View.VISIBLE);
     }
 
     private boolean isOpIdValid(JSONObject respObject) {

@@ -76,6 +76,7 @@ public class TripCostActivity extends DriverFragmentActivity implements PaymentD
         configScrollParent();
         connectSocket();
 
+        mController = new DriverActivityController(this);
         DriverMessageHandler.instance().setActivity(this);
         setup();
     }

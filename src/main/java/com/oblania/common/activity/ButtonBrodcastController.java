@@ -1,0 +1,10 @@
+package com.oblania.common.activity;
+
+/**
+ * Push-to-talk: pressed and released.
+ */
+public interface ButtonBrodcastController {
+	void onStartPressBroadcast();
+
+	void onEndPressBroadcast();
+}

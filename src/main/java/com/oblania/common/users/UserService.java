@@ -1,0 +1,7 @@
+package com.oblania.common.users;
+
+public interface UserService {
+	UserInfo userInfo();
+
+	Session session();
+}

@@ -1,0 +1,135 @@
+package com.zenvobex.android.taxista.genericdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenvobex.android.model.driver.Credentials;
+import com.zenvobex.android.service.DriverProtocol;
+import com.zenvobex.android.service.DriverServiceImpl;
+import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import me.android.tools.reflect.Async;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.TaxiServer;
+
+/**
+ * What the tests share: the stand-in server, a device as a driver sets it up, a login, and the
+ * main looper driven until something happens.
+ */
+public final class TestHost {
+	public static final String ANA = "ana@fleet.example", BETO = "beto@fleet.example";
+	private static TaxiServer server;
+
+	/** The stand-in server, started once; the app's settings point at it. */
+	public static synchronized TaxiServer server() throws Exception {
+		if (server == null) {
+			server = TaxiServer.start(0, 0, new File("stubs/standin/drivers.json"));
+			System.setProperty("taxi.http.port", "" + server.httpPort());
+			System.setProperty("taxi.ws.port", "" + server.wsPort());
+		}
+		return server;
+	}
+
+	/** A new device: no session, no socket, the permissions a driver grants. */
+	public static TaxiServer reset() throws Exception {
+		TaxiServer s = server();
+		if (DriverMessageHandler.mConnection.isConnected()) {
+			DriverMessageHandler.mConnection.disconnect();
+			waitFor(() -> !DriverMessageHandler.mConnection.isConnected());
+		}
+		ReflectionHelpers.setStaticField(DriverMessageHandler.class, "_instance", new DriverMessageHandler());
+		ReflectionHelpers.setStaticField(DriverServiceImpl.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(DriverSocketMessageSender.class, "mInstance", null);
+		MainActivity.finishMain = false;
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
+		return s;
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Logs the driver in through the app's service, as the login screen does. */
+	public static void login(String email, String password) {
+		final DriverProtocol.SessionIDResponse[] answer = new DriverProtocol.SessionIDResponse[1];
+		new Async(Runnable::run).wrap(com.zenvobex.android.service.DriverService.class, DriverServiceImpl.getInstance(app()))
+				.login(new Credentials(email, password, app().getString(R.string.rtaxi)), new Async.Observer<DriverProtocol.SessionIDResponse>() {
+					@Override
+					public void onResult(DriverProtocol.SessionIDResponse result) {
+						answer[0] = result;
+					}
+
+					@Override
+					public void onError(Throwable error) {
+						throw new AssertionError(error);
+					}
+				});
+		waitFor(() -> answer[0] != null);
+	}
+
+	/** Logs in, opens the main screen and waits until its socket is open. */
+	public static MainActivity online(String email, String password) {
+		login(email, password);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> server.connected(email) && DriverMessageHandler.isConnected());
+		idle();
+		return main;
+	}
+
+	/** Runs the main looper until done, for at most 10 seconds. */
+	public static void waitFor(BooleanSupplier done) {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i > 100) throw new AssertionError("timed out");
+			looper.poll(100);
+			looper.idle();
+		}
+	}
+
+	public static void idle() {
+		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The last message of the given action the server received from the driver. */
+	public static JsonObject sent(String email, String action) {
+		List<JsonObject> in = server.received(email);
+		for (int i = in.size() - 1; i >= 0; i--) {
+			if (in.get(i).has("action") && in.get(i).get("action").getAsString().equals(action)) return in.get(i);
+		}
+		return null;
+	}
+
+	/** Waits for the server to receive a message of that action. */
+	public static JsonObject awaitSent(String email, String action) {
+		waitFor(() -> sent(email, action) != null);
+		return sent(email, action);
+	}
+
+	/** The next screen the app started, created as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}

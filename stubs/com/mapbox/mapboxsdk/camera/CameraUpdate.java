@@ -1,0 +1,15 @@
+// Plain stand-in for the map SDK (the real one is a native renderer that cannot run here),
+// written for this project: it only keeps what it is given.
+package com.mapbox.mapboxsdk.camera;
+
+public class CameraUpdate {
+	private final CameraPosition mPosition;
+
+	CameraUpdate(CameraPosition position) {
+		mPosition = position;
+	}
+
+	public CameraPosition getCameraPosition() {
+		return mPosition;
+	}
+}
