@@ -301,11 +301,11 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
     
     public void notifyMessage(JSONObject json){
 		try {
-			int type = json.getInt("type");
+			int type = json.getInt("type_message");
 			// The value is unused. Reading it makes a missing or non-integer sender_id throw,
 			// which skips both the audio and the toast.
 			json.getInt("sender_id");
-			// Type 0 is handled as audio, and any other type shows a short toast with sender_name.
+			// type_message 0 is handled as audio, and any other type shows a short toast with sender_name.
 			if(type == 0) {
 				mController.onMessagePlayAudio(json);
 			}else{
