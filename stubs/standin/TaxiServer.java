@@ -131,6 +131,18 @@ public class TaxiServer {
 		return true;
 	}
 
+	/** Closes the driver's socket with that code (3000 logout, 3001 session taken). */
+	public synchronized void close(String email, int code) {
+		if (open(drv(email))) drv(email).mConn.close(code, "closed by server");
+	}
+
+	/** Replaces the version record the update check reads; returns the previous one. */
+	public synchronized JsonObject version(JsonObject version) {
+		JsonObject old = mVersion;
+		mVersion = version;
+		return old;
+	}
+
 	public synchronized List<JsonObject> received(String email) { return copies(drv(email).mIn); }
 
 	public synchronized Map<String, String> query(String email) { return new LinkedHashMap<>(drv(email).mQuery); }

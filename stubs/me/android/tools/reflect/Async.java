@@ -37,6 +37,7 @@ public class Async {
 		return (T) Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface }, new InvocationHandler() {
 			@Override
 			public Object invoke(Object proxy, final Method method, Object[] args) throws Throwable {
+				method.setAccessible(true);
 				int n = args == null ? 0 : args.length;
 				if (n == 0 || !(args[n - 1] instanceof Observer)) {
 					try {

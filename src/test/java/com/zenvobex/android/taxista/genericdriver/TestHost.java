@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -25,6 +27,7 @@ import me.android.tools.reflect.Async;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +54,8 @@ public final class TestHost {
 	/** A new device: no session, no socket, the permissions a driver grants. */
 	public static TaxiServer reset() throws Exception {
 		TaxiServer s = server();
+		// The old handler lets go of its screen: its late onClose would reconnect or sign out.
+		DriverMessageHandler.instance().setActivity(null);
 		if (DriverMessageHandler.mConnection.isConnected()) {
 			DriverMessageHandler.mConnection.disconnect();
 			waitFor(() -> !DriverMessageHandler.mConnection.isConnected());
@@ -131,5 +136,49 @@ public final class TestHost {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits for the app to start a screen and checks its type (the screen is not built). */
+	public static Intent started(Class<? extends Activity> type) {
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Waits for the server to receive a message of that action whose field holds that value. */
+	public static JsonObject awaitSent(String email, String action, String field, String value) {
+		JsonObject[] hit = new JsonObject[1];
+		waitFor(() -> {
+			for (JsonObject m : server.received(email)) {
+				if (m.has(field) && m.has("action") && m.get("action").getAsString().equals(action)
+						&& m.get(field).getAsString().equals(value)) hit[0] = m;
+			}
+			return hit[0] != null;
+		});
+		return hit[0];
+	}
+
+	/** Waits for the server to receive that action about that operation. */
+	public static void awaitSent(String email, String action, long opid) {
+		waitFor(() -> server.received(email).stream().anyMatch(m -> m.has("opid") && m.get("opid").getAsLong() == opid
+				&& action.equals(m.get("action").getAsString())));
+	}
+
+	/** Waits for an alert dialog (not a spinner) to show and returns it. */
+	public static AlertDialog awaitDialog() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Online, a trip with these fields (JSON) offered by the server and accepted: the trip screen the app opens. */
+	public static com.zenvobex.android.taxista.genericdriver.activity.TripActivity trip(String email, String password, String fields) {
+		MainActivity main = online(email, password);
+		server.offerTrip(com.google.gson.JsonParser.parseString(fields).getAsJsonObject());
+		waitFor(() -> main.offerPanel.getVisibility() == android.view.View.VISIBLE);
+		main.findViewById(R.id.acceptTrip).performClick();
+		return Robolectric.buildActivity(com.zenvobex.android.taxista.genericdriver.activity.TripActivity.class,
+				started(com.zenvobex.android.taxista.genericdriver.activity.TripActivity.class)).setup().get();
 	}
 }

@@ -148,7 +148,8 @@ public class DriverActivityController {
                     // TripActivity and close this screen.
                     if (mActivity instanceof TripActivity)
                         ((TripActivity) mActivity).updateViewOperationStatusBased(operation);
-                    else {
+                    // A payment screen stays: its trip is open on the server until the amount is sent.
+                    else if (!(mActivity instanceof TripCostActivity || mActivity instanceof SetAmountActivity)) {
                         Intent intent = new Intent(mActivity, TripActivity.class);
                         DriverTrip trip = new DriverTrip(operation);
                         try {
