@@ -75,6 +75,9 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.main_state_online), main.driverState.getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.dropdownAlert).getVisibility());
 		assertEquals("Ana Solano", ((TextView) main.findViewById(R.id.sidebarName)).getText().toString());
+		// The company's ping is answered with the session.
+		server.send(TestHost.ANA, "{\"action\":\"company/ping\"}");
+		TestHost.awaitSent(TestHost.ANA, "pong", "token", q.get("token"));
 	}
 
 	@Test
@@ -152,7 +155,8 @@ public class MainActivityTest {
 		fix.setLatitude(9.93);
 		fix.setLongitude(-84.05);
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		TestHost.idle();
+		// The fix is pushed on the socket.
+		TestHost.awaitSent(TestHost.ANA, "updateLocation", "lat", "9.93");
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_about));
 		AlertDialog d = TestHost.awaitDialog();
 		assertEquals(main.getString(R.string.about), shadowOf(d).getTitle().toString());
