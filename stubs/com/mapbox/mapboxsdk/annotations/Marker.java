@@ -5,31 +5,21 @@ package com.mapbox.mapboxsdk.annotations;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class Marker {
-	private final LatLng mPosition;
-	private final String mTitle;
-	private final String mSnippet;
-	private final Icon mIcon;
+	private final MarkerOptions mOptions;
 
 	public Marker(MarkerOptions options) {
-		mPosition = options.getPosition();
-		mTitle = options.getTitle();
-		mSnippet = options.getSnippet();
-		mIcon = options.getIcon();
+		mOptions = options;
 	}
 
 	public LatLng getPosition() {
-		return mPosition;
+		return mOptions.getPosition();
 	}
 
 	public String getTitle() {
-		return mTitle;
+		return mOptions.getTitle();
 	}
 
 	public String getSnippet() {
-		return mSnippet;
-	}
-
-	public Icon getIcon() {
-		return mIcon;
+		return mOptions.getSnippet();
 	}
 }

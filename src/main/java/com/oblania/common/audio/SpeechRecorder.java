@@ -60,14 +60,7 @@ public class SpeechRecorder {
     }
 
     public void cancel() {
-        if (mRecorder != null) {
-            try {
-                mRecorder.stop();
-            } catch (RuntimeException e) {
-                Mint.logException(e);
-            }
-            release();
-        }
+        stop();
         new File(mFilePath).delete();
     }
 
