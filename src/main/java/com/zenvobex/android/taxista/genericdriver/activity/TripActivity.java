@@ -701,7 +701,8 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         // Dialog 1 is created once by onCreateDialog and prepared again on each showDialog with
-        // the trip bundle passed there.
+        // the trip bundle passed there; create() runs its onCreate first where the host has not.
+        dialog.create();
         if (id == 1)
             ((InTransactionDialog) dialog).prepare(args, new mTripDialogListener(DriverTrip.fromBundle(args)));
         else

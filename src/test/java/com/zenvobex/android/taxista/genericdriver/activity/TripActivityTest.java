@@ -115,6 +115,7 @@ public class TripActivityTest {
 		assertEquals("Eva Mora", text(trip.tvNamePassenger));
 		assertEquals("Dept. Ventas", text(trip.tvCostCenterPassenger));
 		assertTrue(trip.arrivedAtOrigin.isShown() && trip.mapMic.isShown());
+		assertTrue(trip.arrivedAtOrigin.getWidth() > 0 && trip.mapMic.getWidth() > 0);
 		assertFalse(trip.passengerOnBoard.isShown() || trip.arrivedAtDestination.isShown());
 		List<Marker> markers = trip.mainMapBoxMap.getMarkers();
 		assertEquals("Origen", markers.get(0).getTitle());
@@ -241,11 +242,9 @@ public class TripActivityTest {
 	@Test
 	public void detailsDialogShowsTheTrip() {
 		TripActivity trip = ana();
-		// What detailTextView's showDialog(1, trip bundle) does on Android; Robolectric's prepares before creating.
-		InTransactionDialog d = (InTransactionDialog) trip.onCreateDialog(1);
-		d.create();
-		trip.onPrepareDialog(1, d, trip.mTrip.toBundle());
-		d.show();
+		trip.detailTextView.performClick();
+		InTransactionDialog d = (InTransactionDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
 		assertEquals("Eva Mora", text(d.client));
 		assertEquals("88881234", text(d.phone));
 		assertEquals("Calle 5 12 | Piso 3 | Depto. B", text(d.addressF));
