@@ -38,7 +38,7 @@ import standin.TaxiServer;
  * main looper driven until something happens.
  */
 public final class TestHost {
-	public static final String ANA = "ana@fleet.example", BETO = "beto@fleet.example";
+	public static final String ANA = "ana@fleet.example", BETO = "beto@fleet.example", DORA = "dora@fleet.example";
 	private static TaxiServer server;
 
 	/** The stand-in server, started once; the app's settings point at it. */

@@ -54,10 +54,19 @@ public class PaymentTest {
 		for (char k : keys.toCharArray()) (k == '.' ? pay.enterDot : k == '<' ? pay.delete : pay.enterNumber[k - '0']).performClick();
 	}
 
-	/** Beto online, on the amount screen the app opens for a required payment. */
+	/** Dora online, on the amount screen the app opens for a required payment. */
 	private static SetAmountActivity setAmount() throws Exception {
-		TestHost.online(TestHost.BETO, "secret2").showSetAmountActivity(new JSONObject("{id:1}"));
+		TestHost.online(TestHost.DORA, "secret4").showSetAmountActivity(new JSONObject("{id:1}"));
 		return TestHost.next(SetAmountActivity.class);
+	}
+
+	/** Drives the trip from the pickup to the destination. */
+	private static void atDestination(TripActivity trip) {
+		trip.arrivedAtOrigin.performClick();
+		TestHost.waitFor(() -> trip.passengerOnBoard.isShown());
+		trip.passengerOnBoard.performClick();
+		TestHost.waitFor(() -> trip.arrivedAtDestination.isShown());
+		trip.arrivedAtDestination.performClick();
 	}
 
 	/** Waits for the payment dialog to show. */
@@ -71,11 +80,7 @@ public class PaymentTest {
 	@Test
 	public void tripCostIsSentWithTheAdditionals() {
 		TripActivity trip = TestHost.trip(TestHost.BETO, "secret2", "{amount:1500}");
-		trip.arrivedAtOrigin.performClick();
-		TestHost.waitFor(() -> trip.passengerOnBoard.isShown());
-		trip.passengerOnBoard.performClick();
-		TestHost.waitFor(() -> trip.arrivedAtDestination.isShown());
-		trip.arrivedAtDestination.performClick();
+		atDestination(trip);
 		TripCostActivity cost = TestHost.next(TripCostActivity.class);
 		assertEquals("CRC 1500.00", text(cost.tvPrice));
 		cost.btnAddNew.performClick();
@@ -83,6 +88,10 @@ public class PaymentTest {
 		View row = cost.lvAdditional.getChildAt(0);
 		((Spinner) row.findViewById(R.id.spType)).setSelection(1);
 		((EditText) row.findViewById(R.id.etAmount)).setText("150");
+		// A row left on the blank type is neither sent nor charged.
+		cost.btnAddNew.performClick();
+		TestHost.idle();
+		((EditText) cost.lvAdditional.getChildAt(1).findViewById(R.id.etAmount)).setText("200");
 		TestHost.idle();
 		shadowOf(cost).clickMenuItem(R.id.actionbar_send_trip_cost);
 		JsonObject sent = TestHost.awaitSent(TestHost.BETO, "driver/SetAmount", "opid", "" + trip.mTrip.id);
@@ -110,13 +119,13 @@ public class PaymentTest {
 
 	@Test
 	public void paymentDialogTimesOutThenSucceeds() {
-		TripActivity trip = TestHost.trip(TestHost.BETO, "secret2", "{}");
-		trip.showSetAmountActivity(trip.mTrip.operation);
+		TripActivity trip = TestHost.trip(TestHost.DORA, "secret4", "{}");
+		atDestination(trip);
 		SetAmountActivity pay = TestHost.next(SetAmountActivity.class);
 		keys(pay, "25");
 		pay.confirm.performClick();
 		PaymentDialog d = paymentDialog(pay);
-		assertEquals("25.00", TestHost.awaitSent(TestHost.BETO, "driver/SetAmount", "opid", "" + trip.mTrip.id).get("amount").getAsString());
+		assertEquals("25.00", TestHost.awaitSent(TestHost.DORA, "driver/SetAmount", "opid", "" + trip.mTrip.id).get("amount").getAsString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(pay.getString(R.string.credit_payment_error), text(d.getDialog().findViewById(R.id.tvMessage)));
 		Button button = (Button) d.getDialog().findViewById(R.id.btnOk);
@@ -124,7 +133,7 @@ public class PaymentTest {
 		button.performClick();
 		// The amount goes again and the server's answer brings the dialog back.
 		paymentDialog(pay);
-		server.send(TestHost.BETO, "{action:'passenger/creditCardPaymentCompleted'}");
+		server.send(TestHost.DORA, "{action:'passenger/creditCardPaymentCompleted'}");
 		TestHost.waitFor(() -> text(d.getDialog().findViewById(R.id.tvMessage)).equals(pay.getString(R.string.successful_payment)));
 		d.getDialog().findViewById(R.id.btnOk).performClick();
 		TestHost.started(MainActivity.class);
@@ -133,12 +142,12 @@ public class PaymentTest {
 	@Test
 	public void cardPaymentMessagesAreShown() throws Exception {
 		SetAmountActivity pay = setAmount();
-		server.send(TestHost.BETO, "{action:'passenger/paymentStarted',method:'CREDIT_CARD',opid:'1'}");
+		server.send(TestHost.DORA, "{action:'passenger/paymentStarted',method:'CREDIT_CARD',opid:'1'}");
 		alert(pay.getString(R.string.user_paying_credit));
-		TestHost.awaitSent(TestHost.BETO, "PaymentStarted", "opid", "1");
-		server.send(TestHost.BETO, "{action:'passenger/creditTransactionFinished',result:'AUTHORISED',amount:'12345'}");
+		TestHost.awaitSent(TestHost.DORA, "PaymentStarted", "opid", "1");
+		server.send(TestHost.DORA, "{action:'passenger/creditTransactionFinished',result:'AUTHORISED',amount:'12345'}");
 		alert(pay.getString(R.string.credit_payment_authorised).replace("{0}", "123.45"));
-		server.send(TestHost.BETO, "{action:'passenger/creditTransactionFinished'}");
+		server.send(TestHost.DORA, "{action:'passenger/creditTransactionFinished'}");
 		alert(pay.getString(R.string.credit_payment_error));
 	}
 

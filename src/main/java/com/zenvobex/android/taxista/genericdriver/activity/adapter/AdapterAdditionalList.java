@@ -67,11 +67,12 @@ public class AdapterAdditionalList extends BaseAdapter {
         return mRows.get(position);
     }
 
-    /** The sum of the items' amounts. */
+    /** The sum of the amounts of the items with a type, the ones TripCostActivity sends. */
     public double getCostAdditional() {
         double sum = 0;
         for (AdditionalItem item : mItems)
-            sum += item.getAmount();
+            if (!item.getType().equals(""))
+                sum += item.getAmount();
         return sum;
     }
 
