@@ -707,11 +707,13 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 		} else if (id == R.id.actionbar_send_trip_cost) {
 			onSendTripCost();
 			ret = true;
+		} else if (id == R.id.available_trips_badge) {
+			startActivity(new Intent(this, AvailableTripsActivity.class));
+			ret = true;
 		} else if (id == R.id.action_new_chat) {
 			ret = true;
-		} else if (id == R.id.actionbar_about) {
-			// This cast assumes the controller is a MainActivityController and throws
-			// ClassCastException on other screens.
+		} else if (id == R.id.actionbar_about && this.mController instanceof MainActivityController) {
+			// Only the main screen answers with the position dialog.
 			Mint.logEvent("About displayed");
 			((MainActivityController) this.mController).onPositionRequested();
 			ret = true;

@@ -161,6 +161,19 @@ public class MainActivityTest {
 		AlertDialog d = TestHost.awaitDialog();
 		assertEquals(main.getString(R.string.about), shadowOf(d).getTitle().toString());
 		assertEquals(main.getString(R.string.main_gps_status, main.getString(R.string.unknown), 9.93, -84.05, 0), shadowOf(d).getMessage().toString());
+		// The other screens have the item too, and leave it unanswered.
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
+		assertFalse(TestHost.next(ProfileActivity.class).onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_about)));
+	}
+
+	@Test
+	public void availableTripsBadgeOpensTheList() {
+		MainActivity main = online();
+		server.send(TestHost.ANA, "{action:'company/newOperations',total:3}");
+		TestHost.waitFor(() -> main.availableTripsBadge.isVisible());
+		assertEquals("3", main.availableTripsBadge.getTitle().toString());
+		shadowOf(main).clickMenuItem(R.id.available_trips_badge);
+		TestHost.started(AvailableTripsActivity.class);
 	}
 
 	@Test
