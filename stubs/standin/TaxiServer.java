@@ -64,6 +64,8 @@ public class TaxiServer {
 	private long mNextOp = 1, mNextMsg = 1;
 	private HttpServer mHttp;
 	private Ws mWs;
+	/** Sockets to close once this server's lock is left: a closing socket holds its own lock while onClose waits for this one. */
+	private final List<Runnable> mCloses = new ArrayList<>();
 
 	public static TaxiServer start(int httpPort, int wsPort, File driversJson) throws Exception {
 		TaxiServer s = new TaxiServer();
@@ -132,8 +134,11 @@ public class TaxiServer {
 	}
 
 	/** Closes the driver's socket with that code (3000 logout, 3001 session taken). */
-	public synchronized void close(String email, int code) {
-		if (open(drv(email))) drv(email).mConn.close(code, "closed by server");
+	public void close(String email, int code) {
+		synchronized (this) {
+			if (open(drv(email))) closeLater(drv(email).mConn, code, "closed by server");
+		}
+		closeNoted();
 	}
 
 	/** Replaces the version record the update check reads; returns the previous one. */
@@ -153,6 +158,11 @@ public class TaxiServer {
 
 	public synchronized boolean connected(String email) { return open(drv(email)); }
 
+	/** Drops what the drivers have not confirmed, so nothing is sent again at their next connect. */
+	public synchronized void forgetPending() {
+		for (Driver d : mDrivers.values()) d.mPending.clear();
+	}
+
 	/* # HTTP */
 
 	private void http(HttpExchange ex) throws IOException {
@@ -163,6 +173,7 @@ public class TaxiServer {
 			e.printStackTrace();
 			r = obj("status", 500);
 		}
+		closeNoted();
 		byte[] body = r instanceof byte[] ? (byte[]) r : String.valueOf(r == null ? obj("status", 404) : r).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", r instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
 		ex.sendResponseHeaders(r == null ? 404 : 200, body.length);
@@ -193,7 +204,7 @@ public class TaxiServer {
 			case "/usersTaxistaApi/logout":
 				mTokens.remove(d.mToken);
 				d.mToken = null;
-				if (d.mConn != null) d.mConn.close(3000, "logout");
+				if (d.mConn != null) closeLater(d.mConn, 3000, "logout");
 				return obj("status", 200);
 			case "/usersTaxistaApi/editSettings":
 				String[] in = {"firstName", "lastName", "patente", "marca", "modelo", "phone"};
@@ -245,7 +256,7 @@ public class TaxiServer {
 			return obj("status", 410);
 		}
 		if (d.mToken != null) mTokens.remove(d.mToken);
-		if (d.mConn != null) d.mConn.close(3000, "new login");
+		if (d.mConn != null) closeLater(d.mConn, 3000, "new login");
 		d.mConn = null;
 		byte[] b = new byte[16];
 		mRandom.nextBytes(b);
@@ -310,11 +321,17 @@ public class TaxiServer {
 			setReuseAddr(true);
 		}
 
-		@Override public void onOpen(WebSocket c, ClientHandshake h) { opened(c, h.getResourceDescriptor()); }
+		@Override public void onOpen(WebSocket c, ClientHandshake h) {
+			opened(c, h.getResourceDescriptor());
+			closeNoted();
+		}
 
 		@Override public void onClose(WebSocket c, int code, String reason, boolean remote) { closed(c); }
 
-		@Override public void onMessage(WebSocket c, String text) { message(c, text); }
+		@Override public void onMessage(WebSocket c, String text) {
+			message(c, text);
+			closeNoted();
+		}
 
 		@Override public void onError(WebSocket c, Exception e) { e.printStackTrace(); }
 
@@ -328,11 +345,11 @@ public class TaxiServer {
 		Driver d = mDrivers.get(email != null ? email : String.valueOf(query.get("email")).toLowerCase(Locale.US));
 		if (d != null) d.mQuery = query;
 		if (!(q < 0 ? resource : resource.substring(0, q)).replaceAll("/+$", "").equals("/driver")) {
-			c.close(1008, "unknown path");
+			closeLater(c, 1008, "unknown path");
 		} else if (email == null) {
-			c.close(3000, "invalid token");
+			closeLater(c, 3000, "invalid token");
 		} else {
-			if (d.mConn != null && d.mConn != c) d.mConn.close(1000, "replaced");
+			if (d.mConn != null && d.mConn != c) closeLater(d.mConn, 1000, "replaced");
 			d.mConn = c;
 			c.setAttachment(d.mToken);
 			if (query.containsKey("lat") && query.containsKey("lng")) {
@@ -347,6 +364,17 @@ public class TaxiServer {
 		}
 	}
 
+	private void closeLater(WebSocket c, int code, String reason) { mCloses.add(() -> c.close(code, reason)); }
+
+	private void closeNoted() {
+		List<Runnable> closes;
+		synchronized (this) {
+			closes = new ArrayList<>(mCloses);
+			mCloses.clear();
+		}
+		closes.forEach(Runnable::run);
+	}
+
 	private synchronized void closed(WebSocket c) {
 		for (Driver d : mDrivers.values()) if (d.mConn == c) d.mConn = null;
 	}
@@ -355,14 +383,14 @@ public class TaxiServer {
 		String token = c.getAttachment();
 		Driver d = token == null || mTokens.get(token) == null ? null : mDrivers.get(mTokens.get(token));
 		if (d == null || d.mConn != c) {
-			c.close(3000, "invalid token");
+			closeLater(c, 3000, "invalid token");
 			return;
 		}
 		JsonObject m = parse(text);
 		if (m == null) return;
 		d.mIn.add(m.deepCopy());
 		if (m.has("token") && !token.equals(str(m, "token"))) {
-			c.close(3000, "invalid token");
+			closeLater(c, 3000, "invalid token");
 			return;
 		}
 		String action = str(m, "action"), rtaxi = str(d.mRec, "rtaxi");

@@ -60,6 +60,8 @@ public final class TestHost {
 			DriverMessageHandler.mConnection.disconnect();
 			waitFor(() -> !DriverMessageHandler.mConnection.isConnected());
 		}
+		// Messages still on their way when the last test ended were never read: the new device does not get them again.
+		s.forgetPending();
 		ReflectionHelpers.setStaticField(DriverMessageHandler.class, "_instance", new DriverMessageHandler());
 		ReflectionHelpers.setStaticField(DriverServiceImpl.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(DriverSocketMessageSender.class, "mInstance", null);
