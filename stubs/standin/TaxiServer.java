@@ -168,7 +168,8 @@ public class TaxiServer {
 	private void http(HttpExchange ex) throws IOException {
 		Object r;
 		try {
-			r = answer(ex.getRequestURI().getPath().replaceAll("/+$", ""), decode(ex.getRequestURI().getRawQuery()));
+			r = answer(ex.getRequestURI().getPath().replaceAll("/+$", ""), decode("POST".equals(ex.getRequestMethod())
+					? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery()));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			r = obj("status", 500);

@@ -75,7 +75,7 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 	
 	/**
 	 * Passes the `which` fixed at construction (1 for positive, 0 for negative) instead of the
-	 * platform button code, then always dismisses the tracked alert.
+	 * platform button code. The tracked alert is dismissed first, so the listener may show another.
 	 */
 	public class AlertListener implements OnClickListener {
 		final OnClickListener wrapped;
@@ -87,9 +87,9 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 		
 		@Override
 		public void onClick(DialogInterface d, int which) {
+			DTFragmentActivity.this.hideAlert();
 			if(wrapped != null)
 				wrapped.onClick(d, this.which);
-			DTFragmentActivity.this.hideAlert();
 		}
 	}
 	

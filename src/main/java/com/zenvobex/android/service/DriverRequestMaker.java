@@ -29,7 +29,7 @@ public class DriverRequestMaker extends WebRequestMaker {
   /* # LOGIN */
 
   public HttpResponse login(DriverProtocol.LoginRequest info) {
-    return get(API.LOGIN, Quick.map("json", info.toJSON()));
+    return post(API.LOGIN, Quick.map(), Quick.map("json", info.toJSON()), "UTF-8");
   }
 
   public HttpResponse logout(String sessionToken) {
@@ -51,7 +51,7 @@ public class DriverRequestMaker extends WebRequestMaker {
 	  }
 
   public HttpResponse changePassword(String sessionToken, String newPass, Credentials cred) {
-	    return  get(API.CHANGE_PASSWORD, Quick.map("Content-Type", "UTF-8"),
+	    return  post(API.CHANGE_PASSWORD, Quick.map(),
 				    Quick.map("current", cred.getPassword(),
 						"newPass", newPass,
 						"token", sessionToken),
@@ -80,7 +80,9 @@ public class DriverRequestMaker extends WebRequestMaker {
 	      lnvps.add(new BasicNameValuePair("token", sessionToken));
 	      httpPost.setEntity(new UrlEncodedFormEntity(lnvps));
 	      response = httpClient.execute(httpPost);
-	    } catch (Exception e) {}
+	    } catch (Exception e) {
+	      throw new Exceptions.ServiceException(e);
+	    }
 	    return response;
 	  }
   /* # REQUEST */

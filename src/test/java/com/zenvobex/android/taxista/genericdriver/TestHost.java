@@ -27,6 +27,7 @@ import me.android.tools.reflect.Async;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +41,8 @@ import standin.TaxiServer;
 public final class TestHost {
 	public static final String ANA = "ana@fleet.example", BETO = "beto@fleet.example", DORA = "dora@fleet.example";
 	private static TaxiServer server;
+	/** The last screen built here, to drive its lifecycle. */
+	public static ActivityController<? extends Activity> screen;
 
 	/** The stand-in server, started once; the app's settings point at it. */
 	public static synchronized TaxiServer server() throws Exception {
@@ -96,7 +99,7 @@ public final class TestHost {
 	/** Logs in, opens the main screen and waits until its socket is open. */
 	public static MainActivity online(String email, String password) {
 		login(email, password);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = (MainActivity) (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		waitFor(() -> server.connected(email) && DriverMessageHandler.isConnected());
 		idle();
 		return main;
@@ -137,7 +140,7 @@ public final class TestHost {
 	public static <T extends Activity> T next(Class<T> type) {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return (T) (screen = Robolectric.buildActivity(type, intent).setup()).get();
 	}
 
 	/** Waits for the app to start a screen and checks its type (the screen is not built). */
@@ -180,7 +183,8 @@ public final class TestHost {
 		server.offerTrip(com.google.gson.JsonParser.parseString(fields).getAsJsonObject());
 		waitFor(() -> main.offerPanel.getVisibility() == android.view.View.VISIBLE);
 		main.findViewById(R.id.acceptTrip).performClick();
-		return Robolectric.buildActivity(com.zenvobex.android.taxista.genericdriver.activity.TripActivity.class,
-				started(com.zenvobex.android.taxista.genericdriver.activity.TripActivity.class)).setup().get();
+		return (com.zenvobex.android.taxista.genericdriver.activity.TripActivity) (screen = Robolectric.buildActivity(
+				com.zenvobex.android.taxista.genericdriver.activity.TripActivity.class,
+				started(com.zenvobex.android.taxista.genericdriver.activity.TripActivity.class)).setup()).get();
 	}
 }

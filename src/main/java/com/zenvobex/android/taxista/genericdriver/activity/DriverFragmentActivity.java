@@ -66,6 +66,7 @@ import org.json.JSONObject;
 public class DriverFragmentActivity extends DTFragmentActivity implements LocationEventListener {
 
 	private static final int CHECK_INTERNET_CONNECTION_TIMER = 5000;
+	private static final int HIGH_PRIORITY_WAKE_TIMER = 60000;
 	/**
 	 * Last connectivity seen by the poll; it starts false, so the first tick never forces a
 	 * disconnect.
@@ -125,6 +126,8 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 	public Ringtone ringtone;
 	private PaymentDialog paymentDialog;
 	private final WebSocketOptions webSocketOptions = new WebSocketOptions();
+	/** Runs this screen's connectivity poll; emptied at destroy. */
+	private final Handler mInternetCheckHandler = new Handler();
 
 	public DriverService getDS() {
 		return dS;
@@ -356,6 +359,8 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 
 		super.onDestroy();
 		DriverApplication.getInstance().removeLocationListener(this);
+		mInternetCheckHandler.removeCallbacksAndMessages(null);
+		if (mediaPlayer != null) mediaPlayer.release();
 	}
 
 	public String getOwnerEmail() {
@@ -749,7 +754,8 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 		// device.
 		final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-		wakeLock.acquire();
+		// Held long enough to show the trip; then the screen follows the system's timeout.
+		wakeLock.acquire(HIGH_PRIORITY_WAKE_TIMER);
 		final KeyguardManager myKM = (KeyguardManager) getApplicationContext()
 				.getSystemService(Context.KEYGUARD_SERVICE);
 		final KeyguardManager.KeyguardLock keyguardLock = myKM.newKeyguardLock("TAG");
@@ -850,9 +856,10 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 
 	// Polls connectivity and forces a socket disconnect when the connection is lost.
 	protected void checkInternetConnection() {
-		// The runnable re-posts itself, so every call starts a poll that repeats every 5000 ms on
-		// the calling thread's looper.
-		new Handler().postDelayed(new Runnable() {
+		// The runnable re-posts itself every 5000 ms; a call drops the pending tick first, so each
+		// screen runs one poll, until it is destroyed.
+		mInternetCheckHandler.removeCallbacksAndMessages(null);
+		mInternetCheckHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				final boolean isInternetAvailable = Global.isInternetAvailable();

@@ -72,7 +72,8 @@ public class MainActivityController extends DriverActivityController implements 
         SpeechRecorder speechRecorder = new SpeechRecorder(mActivity, name);
         AudioPlayerWithCallback blankPlayerListener = new AudioPlayerWithCallback(mActivity);
         mRadioController = new RadioController(mApp.getRadioStateMachine(), speechRecorder, blankPlayerListener, mApp.getPlayQueue());
-        // The state machine is app-wide. The observer added here is removed in onDestroy.
+        // The state machine is app-wide. The observer and location listener added here are removed
+        // in onDestroy.
         mApp.getRadioStateMachine().setController(mRadioController);
         mApp.getRadioStateMachine().addObserver(this);
         mDriver = new Driver(mRadioController);
@@ -89,6 +90,7 @@ public class MainActivityController extends DriverActivityController implements 
 
     public void onDestroy() {
         mApp.getRadioStateMachine().deleteObserver(this);
+        mApp.removeLocationListener(this);
     }
 
     @Override
@@ -154,7 +156,7 @@ public class MainActivityController extends DriverActivityController implements 
         if(location != null) {
             try {
                 List<Address> addresses = mGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (addresses.size() != 0) {
+                if (addresses != null && addresses.size() != 0) {
                     address = addresses.get(0).getAddressLine(0);
                 }
             } catch (IOException exception){

@@ -20,6 +20,8 @@ import com.oblania.common.trip.StatusOperation;
 
 import me.android.tools.reflect.Inject;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -119,7 +121,7 @@ public class SetAmountActivity extends DriverFragmentActivity implements Payment
             jsonObj.addProperty("driver", dS.getCredentials().getId());
             // Two decimals with a dot separator in every locale, e.g. 12.5 is sent as "12.50",
             // never "12,50".
-            jsonObj.addProperty("amount", String.format("%.2f", amount).replace(",", "."));
+            jsonObj.addProperty("amount", String.format(Locale.US, "%.2f", amount).replace(",", "."));
             jsonObj.addProperty("status", StatusOperation.COMPLETED.toString());
             jsonObj.addProperty("action", "driver/SetAmount");
 

@@ -118,6 +118,8 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
     private boolean existsDestination = false;
     private boolean isVisibilityOrigin = false;
     private boolean mPushButtonDown;
+    /** Holds the timer of the current hold; emptied at each new hold and at destroy. */
+    private final Handler mStopRecordingHandler = new Handler();
     private GestureDetector myGesture;
     private LatLng latLngOriginBox;
     private LatLng latLngDestinationBox;
@@ -237,6 +239,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
         super.onDestroy();
         mapViewTechno.onDestroy();
         getMyController().onDestroy();
+        mStopRecordingHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1067,8 +1070,10 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
                     // The timer ends a hold the driver never released: after STOP_RECORDING_DELAY
                     // (10000 ms, so 10 s) the broadcast is sent as if the finger were lifted.
                     // Whichever of this timer or the ACTION_UP in the touch listener runs first
-                    // clears mPushButtonDown, so onEndPressBroadcast runs once per hold.
-                    new Handler().postDelayed(new Runnable() {
+                    // clears mPushButtonDown, so onEndPressBroadcast runs once per hold. An earlier
+                    // hold's timer is dropped, so it cannot end this one.
+                    mStopRecordingHandler.removeCallbacksAndMessages(null);
+                    mStopRecordingHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (mPushButtonDown) {

@@ -87,6 +87,7 @@ public class TripActivityController  extends DriverActivityController
 
 	public void onDestroy() {
         mApp.getRadioStateMachine().deleteObserver(this);
+		mApp.removeLocationListener(this);
 	}
 
     @Override

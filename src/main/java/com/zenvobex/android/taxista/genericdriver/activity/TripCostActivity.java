@@ -22,6 +22,8 @@ import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSend
 
 import me.android.tools.reflect.Inject;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,11 +193,11 @@ public class TripCostActivity extends DriverFragmentActivity implements PaymentD
                 additionalItem = adapter.getItem(i);
 
                 // Items with a zero amount or an empty type are left out. The amount goes as a
-                // two-decimal string in the default locale's format.
+                // two-decimal string with a dot, as the total.
                 if (additionalItem.getAmount() != 0 && !additionalItem.getType().equals("")) {
                     additional = new JSONObject();
                     additional.put("type", additionalItem.getType());
-                    additional.put("amount", String.format("%.2f", additionalItem.getAmount()));
+                    additional.put("amount", String.format(Locale.US, "%.2f", additionalItem.getAmount()));
                     arrayAdditional.put(additional);
                 }
             }

@@ -155,7 +155,8 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
         if (mActivity != null && !mActivity.isFinishing()) {
         switch (DriverMessageHandler.WebSocketAction.parseAction(action)) {
             case NEW_TRIP:
-                ((MainActivity) mActivity).showNewTrip(message);
+                if(mActivity instanceof MainActivity)
+                	((MainActivity) mActivity).showNewTrip(message);
                 sendAck(message,ACK_PUSH_MESSAGE_RECEIVE);
                 break;
             case ACCEPT_TRIP:
@@ -164,7 +165,8 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
                 sendAck(message, ACK_PUSH_MESSAGE_RECEIVE);
                 break;
             case ANOTHER_DRIVER_ASSIGNED:
-                ((MainActivity) mActivity).anotherDriverAssigned(message);
+                if(mActivity instanceof MainActivity)
+                	((MainActivity) mActivity).anotherDriverAssigned(message);
                 break;
             case RING_USER:
                 if(mActivity instanceof TripActivity)
@@ -192,10 +194,9 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
                 break;
             case CANCEL_TRIP:
                 // This checks the raw action, prefix included: "passenger/..." or "company/..."
-                // goes to the controller, and everything else assumes the current activity is a
-                // TripActivity.
+                // goes to the controller, and everything else goes to the trip screen, if shown.
                 if (!action.contains("passenger") && !action.contains("company")) {
-                    ((TripActivity) mActivity).cancelTrip(message);
+                    if(mActivity instanceof TripActivity) ((TripActivity) mActivity).cancelTrip(message);
                 } else {
                     mController.onCancelTripPassenger(message);
                 }

@@ -16,6 +16,7 @@ import com.oblania.common.users.UserService;
 import de.tavendo.autobahn.WebSocketConnection;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Sends driver actions as JSON over the websocket that DriverMessageHandler holds in mConnection,
@@ -102,9 +103,9 @@ public class DriverSocketMessageSender extends SocketMessageSender {
     public void setAmount(long opId, double amount, String detail, String driverId) {
         JsonObject jsonObject = createOperationJson(opId, StatusOperation.COMPLETED, "driver/SetAmount");
         jsonObject.addProperty("driver", driverId);
-        // String.format uses the default locale, which can produce a decimal comma. The replace
-        // turns 7.5 into "7,50" and then "7.50", so the server always gets a dot.
-        jsonObject.addProperty("amount", String.format("%.2f", amount).replace(",", "."));
+        // Formatted in the US locale, so the server always gets Latin digits and a dot: 7.5 is
+        // sent as "7.50".
+        jsonObject.addProperty("amount", String.format(Locale.US, "%.2f", amount).replace(",", "."));
         jsonObject.addProperty("additionals", detail);
         sendMessage(jsonObject);
     }

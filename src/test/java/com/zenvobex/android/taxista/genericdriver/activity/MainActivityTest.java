@@ -11,27 +11,34 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenvobex.android.model.driver.FullDriverState;
+import com.zenvobex.android.taxista.genericdriver.DriverApplication;
 import com.zenvobex.android.taxista.genericdriver.R;
 import com.zenvobex.android.taxista.genericdriver.TestHost;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.TaxiServer;
 
@@ -90,7 +97,38 @@ public class MainActivityTest {
 		TestHost.awaitSent(TestHost.ANA, "driver/AssignTrip", id);
 		assertEquals(id, TestHost.started(TripActivity.class).getLongExtra("TRIP_ID", 0));
 		assertTrue(main.isFinishing());
+		// The screen is woken for the trip, for a minute.
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertFalse(lock.isHeld());
 		finishTrip(main, id);
+	}
+
+	@Test
+	public void messagesForOtherScreensAreStillAcked() {
+		online().onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
+		TestHost.next(ProfileActivity.class);
+		// An offer, and a cancel for the trip screen, reach the profile screen.
+		server.send(TestHost.ANA, "{action:'company/newTrip',message_id:'p1',message_need_confirmation:true,operation:{id:1}}");
+		TestHost.awaitSent(TestHost.ANA, "ackPushMessageReceived", "id", "p1");
+		server.send(TestHost.ANA, "{action:'driver/cancelTrip',message_id:'p2',message_need_confirmation:true,opid:1}");
+		TestHost.awaitSent(TestHost.ANA, "ackPushMessageReceived", "id", "p2");
+	}
+
+	@Test
+	public void destroyedMainScreenLetsGoOfItsPollAndFixes() {
+		Object controller = online().getController();
+		ActivityController<?> screen = TestHost.screen;
+		List<?> listeners = ReflectionHelpers.getField(DriverApplication.getInstance(), "mListeners");
+		assertTrue(listeners.contains(controller));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		screen.pause().stop().destroy();
+		assertFalse(listeners.contains(controller));
+		// No screen is left to poll the network: its loss no longer drops the socket.
+		shadowOf((ConnectivityManager) screen.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(DriverMessageHandler.isConnected());
 	}
 
 	@Test

@@ -99,6 +99,10 @@ public class PaymentTest {
 		assertEquals("[{\"type\":\"Peaje\",\"amount\":\"150.00\"}]", sent.get("additionals").getAsString());
 		// Beto has mobile payment: the server's setAmount opens the payment dialog.
 		paymentDialog(cost);
+		// Recreated (a rotation), the dialog still answers to its screen: its button sends again.
+		TripCostActivity again = (TripCostActivity) TestHost.screen.recreate().get();
+		paymentDialog(again).getDialog().findViewById(R.id.btnOk).performClick();
+		TestHost.waitFor(() -> server.received(TestHost.BETO).stream().filter(m -> m.toString().contains("driver/SetAmount")).count() == 2);
 	}
 
 	@Test
@@ -167,6 +171,12 @@ public class PaymentTest {
 			assertEquals(balance.getString(R.string.balance_debt, "0.00"), text(balance.debtBalance));
 			assertEquals(balance.getString(R.string.balance_corporate, "110.00"), text(balance.corporateBalance));
 			assertEquals(110, ana.get("corporate").getAsDouble(), 0);
+			// Recreated (a rotation), the dialog comes back on the new screen.
+			balance.findViewById(R.id.pay).performClick();
+			TestHost.idle();
+			BalanceActivity again = (BalanceActivity) TestHost.screen.recreate().get();
+			TestHost.idle();
+			assertTrue(((PayDialog) again.getSupportFragmentManager().findFragmentByTag("PayDialog")).getDialog().isShowing());
 		} finally {
 			ana.addProperty("corporate", 150.0);
 			ana.addProperty("debt", 40.0);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -24,12 +25,15 @@ import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.oblania.common.trip.StatusOperation;
+import com.zenvobex.android.taxista.genericdriver.DriverApplication;
 import com.zenvobex.android.taxista.genericdriver.R;
 import com.zenvobex.android.taxista.genericdriver.TestHost;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.InTransactionDialog;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
+import com.zenvobex.android.taxista.genericdriver.views.RecordButton;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -281,6 +285,28 @@ public class TripActivityTest {
 		ok(trip.getString(message));
 		TestHost.started(FinishDriverActivity.class);
 		assertTrue(MainActivity.finishMain && trip.isFinishing());
+	}
+
+	@Test
+	public void aHoldIsEndedOnlyByItsOwnTimer() {
+		TripActivity trip = ana();
+		long t = SystemClock.uptimeMillis();
+		trip.mapMic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		trip.mapMic.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		t = SystemClock.uptimeMillis();
+		trip.mapMic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(RecordButton.RECORDING, trip.mapMic.getState());
+		// Ten seconds after the first hold began, the second still records.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(RecordButton.RECORDING, trip.mapMic.getState());
+		trip.mapMic.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, 5, 5, 0));
+		// The closed trip screen no longer takes the fixes.
+		Object controller = trip.getController();
+		TestHost.screen.pause().stop().destroy();
+		assertFalse(((List<?>) ReflectionHelpers.getField(DriverApplication.getInstance(), "mListeners")).contains(controller));
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import com.zenvobex.android.taxista.genericdriver.activity.BalanceActivity;
 import com.zenvobex.android.taxista.genericdriver.global.Utils;
 
 /**
- * Needs the BalanceActivity constructor; with the empty one, balanceActivity is null when
- * onCreateDialog reads it.
+ * Shown by BalanceActivity; a dialog the framework recreates through the empty constructor reads
+ * the balance of the screen it is attached to.
  */
 public class PayDialog extends DialogFragment implements View.OnClickListener {
 
@@ -40,6 +40,7 @@ public class PayDialog extends DialogFragment implements View.OnClickListener {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        if (balanceActivity == null) balanceActivity = (BalanceActivity) getActivity();
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         v = inflater.inflate(R.layout.pay_dialog, null);
         tvCorporate = (TextView) v.findViewById(R.id.tvCorporate);

@@ -31,7 +31,8 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
     private OnPaymentDialogListener onPaymentDialogListener;
 
     /**
-     * The listener is held only in a field, not in the fragment arguments.
+     * The listener is held only in a field, not in the fragment arguments; a dialog the framework
+     * recreates answers to its screen.
      */
     public static PaymentDialog getInstance(OnPaymentDialogListener onPaymentDialogListener) {
         PaymentDialog paymentDialog = new PaymentDialog();
@@ -49,6 +50,7 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setCancelable(false);
+        if (onPaymentDialogListener == null) onPaymentDialogListener = (OnPaymentDialogListener) getActivity();
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_payment, null);
         ivStatus = (ImageView) view.findViewById(R.id.ivStatus);
@@ -110,8 +112,8 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        // The 30 s countdown starts when the dialog becomes visible.
-        startTimer();
+        // The 30 s countdown starts when the dialog becomes visible, unless it already shows a success.
+        if (!statusPayment) startTimer();
     }
 
     @Override
@@ -127,6 +129,8 @@ public class PaymentDialog extends DialogFragment implements View.OnClickListene
 
     private void startTimer() {
         try {
+            // A running countdown is replaced, not left to report a failure of its own.
+            if (countDownTimer != null) countDownTimer.cancel();
             // 30000 ms in 1000 ms steps gives about 30 logged ticks. onFinish then reports a
             // failed payment.
             countDownTimer = new CountDownTimer(30000, 1000) {
