@@ -182,7 +182,7 @@ public class MainActivityController extends DriverActivityController implements 
         // The sound plays before parsing, so it plays even for a trip that fails to parse.
         getView().playTripStartSound();
         try {
-            DriverTrip tripInfo = parseMTrip(jsonTrip);
+            DriverTrip tripInfo = parseTrip(jsonTrip);
             try {
                 // A missing "createdDate" is only logged and the trip still opens. A missing
                 // "operation" drops the trip after logging.
@@ -207,7 +207,7 @@ public class MainActivityController extends DriverActivityController implements 
     /**
      * Expects the trip under the "operation" key.
      */
-    private DriverTrip parseMTrip(JSONObject respObject) throws JSONException {
+    private DriverTrip parseTrip(JSONObject respObject) throws JSONException {
         JSONObject operation = respObject.getJSONObject("operation");
         return new DriverTrip(operation);
     }

@@ -217,8 +217,8 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
                 this.latLngDestinationBox = new LatLng(mTrip.addressToLat.floatValue(), mTrip.addressToLng.floatValue());
                 markerBoxDestination = addMarkerMapBox(latLngDestinationBox, getResources().getString(R.string.destination), mTrip.getFullAddressTo(), R.drawable.ic_details_pindropoff);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -562,12 +562,12 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
         dialog.create().show();
     }
 
-    public void OnRingUser(JSONObject respObject) {
+    public void onRingUser(JSONObject respObject) {
         showMessage(R.string.socket_driver_ring_user);
         getMyController().setTripState(StatusOperation.HOLDING_USER);
     }
 
-    public void OnHoldingUser(JSONObject respObject) {
+    public void onHoldingUser(JSONObject respObject) {
         hideLoadingChangeStatusOperation();
         getMyController().setTripState(StatusOperation.HOLDING_USER);
         showFareCalculatorAnimation();
@@ -665,7 +665,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
             }
             // The comparison is against mTrip.id as a string, e.g. id 1234 matches "1234" but not
             // 1234 sent as a different text form.
-            if (id != null && id.equals(getOperation())) {
+            if (id != null && id.equals(getOperationId())) {
                 valid = true;
             }
         } catch (JSONException e) {
@@ -707,19 +707,19 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
         // the trip bundle passed there; create() runs its onCreate first where the host has not.
         dialog.create();
         if (id == 1)
-            ((InTransactionDialog) dialog).prepare(args, new mTripDialogListener(DriverTrip.fromBundle(args)));
+            ((InTransactionDialog) dialog).prepare(args, new TripDialogListener(DriverTrip.fromBundle(args)));
         else
             super.onPrepareDialog(id, dialog, args);
     }
 
-    class mTripDialogListener implements InTransactionDialog.Listener, DialogInterface.OnDismissListener {
+    class TripDialogListener implements InTransactionDialog.Listener, DialogInterface.OnDismissListener {
 
 
         /**
          * Building this listener replaces the activity's trip with the one rebuilt from the
          * dialog's bundle.
          */
-        public mTripDialogListener(DriverTrip trip) {
+        public TripDialogListener(DriverTrip trip) {
             TripActivity.this.mTrip = trip;
         }
 
@@ -736,7 +736,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
     public void logout() {
         if (!isShowingAlert()) {
             this.showInfo(getString(R.string.driver_logout_title), getString(R.string.driver_logout_message), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogo1, int id) {
+                public void onClick(DialogInterface dialog, int id) {
                     // The socket is closed before the finish screen starts. finishMain tells
                     // MainActivity to close as well.
                     DriverMessageHandler.mConnection.disconnect();
@@ -757,7 +757,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
     public void logoutAttack() {
         if (!isShowingAlert()) {
             this.showInfo(getString(R.string.driver_attack_detected_title), getString(R.string.driver_attack_detected_message), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogo1, int id) {
+                public void onClick(DialogInterface dialog, int id) {
                     DriverMessageHandler.mConnection.disconnect();
                     Intent intent = new Intent(TripActivity.this.getApplicationContext(), FinishDriverActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -905,15 +905,15 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.main_action_bar, menu1);
-        menu1.findItem(R.id.actionbar_cancel_trip).setVisible(true);
-        mainMenu = menu1;
+        inflater.inflate(R.menu.main_action_bar, menu);
+        menu.findItem(R.id.actionbar_cancel_trip).setVisible(true);
+        mainMenu = menu;
         if (getSupportActionBar() != null)
             getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(false);
 
-        return super.onCreateOptionsMenu(menu1);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class TripActivity extends DriverFragmentActivity implements OnMapReadyCa
     /**
      * With no trip the id is empty.
      */
-    private String getOperation() {
+    private String getOperationId() {
         String opId = "";
         if (mTrip != null) {
             opId = String.valueOf(mTrip.id);

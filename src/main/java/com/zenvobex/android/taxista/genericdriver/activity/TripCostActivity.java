@@ -210,10 +210,10 @@ public class TripCostActivity extends DriverFragmentActivity implements PaymentD
     @Override
     public void onBackPressed() {
         final String title = getString(R.string.message_back_trip_cost);
-        final String message1 = getString(R.string.on_back_pressed_message_yes);
-        final String message2 = getString(R.string.on_back_pressed_message_cancel);
+        final String okText = getString(R.string.on_back_pressed_message_yes);
+        final String cancelText = getString(R.string.on_back_pressed_message_cancel);
 
-        super.showChoice(title, message1, message2, new DialogInterface.OnClickListener() {
+        super.showChoice(title, okText, cancelText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the choice reported as 1 sends the cost first; every choice closes the

@@ -170,12 +170,12 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
                 break;
             case RING_USER:
                 if(mActivity instanceof TripActivity)
-                	((TripActivity) mActivity).OnRingUser(message);
+                	((TripActivity) mActivity).onRingUser(message);
                 sendAck(message, ACK_PUSH_MESSAGE_RECEIVE);
                 break;
             case HOLDING_USER:
                 if(mActivity instanceof TripActivity)
-                	((TripActivity) mActivity).OnHoldingUser(message);
+                	((TripActivity) mActivity).onHoldingUser(message);
                 sendAck(message, ACK_PUSH_MESSAGE_RECEIVE);
                 break;
             case IN_TRANSACTION_TRIP:

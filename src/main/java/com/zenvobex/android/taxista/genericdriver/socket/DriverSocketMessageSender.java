@@ -153,20 +153,20 @@ public class DriverSocketMessageSender extends SocketMessageSender {
         sendMessage(jsonObject);
     }
 
-    public void ackPaymentMethodReceived(String idpaymentMethod, String idop, String paymentMethodReliable) {
+    public void ackPaymentMethodReceived(String token, String opid, String method) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("action", "PaymentStarted");
-        jsonObject.addProperty("token", idpaymentMethod);
-        jsonObject.addProperty("opid", idop);
+        jsonObject.addProperty("token", token);
+        jsonObject.addProperty("opid", opid);
         // When the socket is down, the acknowledgement is dropped without a retry or error.
         if (getConnection().isConnected())
             sendMessage(jsonObject);
     }
 
-    public void ackDriver(String token, String operation){
+    public void ackDriver(String messageId, String ackAction){
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("action", operation);
-        jsonObject.addProperty("id", token);
+        jsonObject.addProperty("action", ackAction);
+        jsonObject.addProperty("id", messageId);
         super.sendMessage(jsonObject);
     }
 
