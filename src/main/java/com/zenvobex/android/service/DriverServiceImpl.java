@@ -40,7 +40,7 @@ public class DriverServiceImpl implements DriverService {
 	}
 
 	private SharedPreferences prefs() {
-		return mContext.getSharedPreferences(CommonSettings.NAME, 0);
+		return mContext.getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE);
 	}
 
 	@Override

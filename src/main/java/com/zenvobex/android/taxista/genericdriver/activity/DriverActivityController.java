@@ -27,8 +27,7 @@ import org.json.JSONObject;
 public class DriverActivityController {
 
     /**
-     * Every subclass logs under this tag too, since it is public and not redefined in the
-     * controllers shown.
+     * Every subclass logs under this tag too; none redefines it.
      */
     public static final String TAG = "DriverActController";
     protected DriverFragmentActivity mActivity;

@@ -262,7 +262,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 	protected void setupConnection() {
 
 		// Mensaje de no conectado al servidor
-		if (DriverMessageHandler.instance().isConnected()) {
+		if (DriverMessageHandler.isConnected()) {
 			onSocketConnectionOpened();
 		} else {
 			onSocketConnectionClosed();
@@ -303,8 +303,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 	 * @return SharedPreferences instance with settings stored on it.
 	 */
 	protected SharedPreferences getSettings() {
-		// Mode 0 is MODE_PRIVATE.
-		return getSharedPreferences(CommonSettings.NAME, 0);
+		return getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE);
 	}
 
 	//***************************************************************************************
@@ -450,8 +449,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 			// Conexion al servidor
 			final String wsuri = CommonSettings.API.HOST_SOCKET;
 			final QueryString qs =
-					new QueryString("id", dS.getCredentials().getId())
-							;
+					new QueryString("id", dS.getCredentials().getId());
 			// rtaxi is optional in the query; every other credential field is always added.
 			if (dS.getCredentials().getRtaxiId() != null) {
 				qs.add("rtaxi", dS.getCredentials().getRtaxiId());
@@ -867,7 +865,7 @@ public class DriverFragmentActivity extends DTFragmentActivity implements Locati
 				// tick. The flag is static, so it is shared by all instances of this activity.
 				if (!isInternetAvailable && lastIsInternetAvailable) {
 					try {
-						DriverMessageHandler.instance().mConnection.forceDisconnect();
+						DriverMessageHandler.mConnection.forceDisconnect();
 					} catch (final Exception e) {
 						e.printStackTrace();
 						Mint.logException(e);

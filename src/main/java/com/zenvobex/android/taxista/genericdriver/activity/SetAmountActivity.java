@@ -54,7 +54,7 @@ public class SetAmountActivity extends DriverFragmentActivity implements Payment
         setContentView(R.layout.set_amount);
         // Injection has to come after setContentView, because the injected views are looked up in
         // the inflated layout.
-        me.android.tools.reflect.Inject.into(this);
+        Inject.into(this);
 
         setupButtons();
         // This runs after setupButtons, so setting the preset amount fires AmountChangeListener
@@ -164,8 +164,7 @@ public class SetAmountActivity extends DriverFragmentActivity implements Payment
         showPaymentCompleted(true);
     }
 
-    @Inject
-    .Listener
+    @Inject.Listener
     public void enterDot_OnClick(final View v){
         // While hasPressedKey is false the field still shows the preset amount, so the first key
         // press replaces it instead of appending.

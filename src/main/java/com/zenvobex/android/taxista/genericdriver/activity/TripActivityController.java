@@ -181,9 +181,8 @@ public class TripActivityController  extends DriverActivityController
 		String endCoordenates 	= lat+","+lng;
 
 		String uri = "http://ditu.google.cn/maps?f=d&source=s_d&saddr="+startCoordenates+"&daddr="+endCoordenates+"&hl=zh&t=m&dirflg=d";
-		Log.d("DriverActController","SENDING TO GOOGLE MAP --> "+uri);
+		Log.d(TAG,"SENDING TO GOOGLE MAP --> "+uri);
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-		intent.addFlags(0);
 		// First tries the Google Maps app by class name. If that is missing it retries without a
 		// target, so any handler of the URL can open it. Only when none exists does it offer to
 		// install Maps.

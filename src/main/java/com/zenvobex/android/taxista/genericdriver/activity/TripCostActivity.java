@@ -34,26 +34,19 @@ import org.json.JSONObject;
  */
 public class TripCostActivity extends DriverFragmentActivity implements PaymentDialog.OnPaymentDialogListener {
 
-    @Inject
-            .Content
+    @Inject.Content
     public ScrollView scrollParent;
-    @Inject
-            .Content
+    @Inject.Content
     public ListView lvAdditional;
-    @Inject
-            .Content
+    @Inject.Content
     public Button btnAddNew;
-    @Inject
-            .Content
+    @Inject.Content
     public TextView tvDistance;
-    @Inject
-            .Content
+    @Inject.Content
     public TextView tvTime;
-    @Inject
-            .Content
+    @Inject.Content
     public TextView tvPrice;
-    @Inject
-            .Content
+    @Inject.Content
     public LinearLayout layoutAdditional;
 
     /**
@@ -88,8 +81,7 @@ public class TripCostActivity extends DriverFragmentActivity implements PaymentD
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.main_action_bar, menu);
         menu.findItem(R.id.actionbar_send_trip_cost).setVisible(true);
-        boolean res = super.onCreateOptionsMenu(menu);
-        return res;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -177,8 +169,7 @@ public class TripCostActivity extends DriverFragmentActivity implements PaymentD
         return new AdditionalItem(0, "");
     }
 
-    @Inject
-    .Listener
+    @Inject.Listener
     public void btnAddNew_OnClick(final View v){
         adapter.add(getNewAdditionalItem());
     }

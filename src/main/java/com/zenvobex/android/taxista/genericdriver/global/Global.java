@@ -31,7 +31,7 @@ public class Global {
 
 	/** The stored push id, or empty. */
 	public static String getRegistrationId(Context context) {
-		return context.getSharedPreferences(CommonSettings.NAME, 0).getString("registration_id", "");
+		return context.getSharedPreferences(CommonSettings.NAME, Context.MODE_PRIVATE).getString("registration_id", "");
 	}
 
 	public static boolean checkPlayServices(Context context) {

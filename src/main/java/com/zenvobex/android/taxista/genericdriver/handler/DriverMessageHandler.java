@@ -265,7 +265,7 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
                 break;
             case ACCEPT_QUEUE:
             	if(mActivity instanceof AvailableTripsActivity) {
-            		((AvailableTripsActivity) mActivity).showMessage(((AvailableTripsActivity) mActivity).getResources().getString(R.string.new_car_auction));
+            		mActivity.showMessage(mActivity.getResources().getString(R.string.new_car_auction));
             		((AvailableTripsActivity) mActivity).refreshInBackGround();
             	}
                 break;
